@@ -1,0 +1,6 @@
+package org.cylerix.sculwave.data
+
+/**
+ * Two invites are equal when both partyId and code match.
+ */
+data class GroupInvite(val partyId: String, val code: String)

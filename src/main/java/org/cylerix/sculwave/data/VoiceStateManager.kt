@@ -1,0 +1,32 @@
+package org.cylerix.sculwave.data
+
+class VoiceStateManager {
+	private val states = mutableMapOf<String, VoicePlayerState>()
+	private val listeners = mutableSetOf<(VoicePlayerState) -> Unit>()
+
+	/**
+	 * Keys ignore case; a newer state replaces the old. Listeners fire only here, never on remove
+	 * or clear.
+	 */
+	fun update(state: VoicePlayerState) {
+		val key = state.gamertag.lowercase()
+		states[key] = state
+		listeners.forEach { it(state) }
+	}
+
+	fun get(gamertag: String): VoicePlayerState? = states[gamertag.lowercase()]
+
+	fun remove(gamertag: String) {
+		states.remove(gamertag.lowercase())
+	}
+
+	fun all(): Collection<VoicePlayerState> = states.values
+
+	fun clear() {
+		states.clear()
+	}
+
+	fun subscribe(listener: (VoicePlayerState) -> Unit) {
+		listeners.add(listener)
+	}
+}
