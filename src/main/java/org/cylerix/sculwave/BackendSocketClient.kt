@@ -57,7 +57,7 @@ class BackendSocketClient(
 
             authToken = tokenNew
             BackendState.setRoomCode(plugin, roomCodeNew)
-            BackendState.setAuthToken(tokenNew)
+            BackendState.authToken = tokenNew
 
             plugin.logger.info("====================================")
             plugin.logger.info("sculwave room created successfully!")

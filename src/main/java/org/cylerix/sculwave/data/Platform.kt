@@ -2,7 +2,7 @@ package org.cylerix.sculwave.data
 
 object Platform {
     // Folia is detected by the presence of its regionized server class
-    val isFolia by lazy {
+    private val folia by lazy {
         try {
             Class.forName("io.papermc.paper.threadedregions.RegionizedServer")
             true
@@ -11,4 +11,6 @@ object Platform {
             false
         }
     }
+
+    fun isFolia() = folia
 }

@@ -1,0 +1,8 @@
+// Stand-in for PacketEvents (as the plug-in relocates it), written from the calls of the SculWave plug-in.
+package org.cylerix.echoWave.libs.packetevents.packetevents.event;
+
+public abstract class PacketListenerAbstract {
+    protected PacketListenerAbstract(PacketListenerPriority priority) {}
+
+    public void onPacketSend(PacketSendEvent event) {}
+}
