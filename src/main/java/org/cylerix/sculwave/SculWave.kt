@@ -67,6 +67,8 @@ class SculWave : JavaPlugin(), Listener {
     @EventHandler
     fun onJoin(event: PlayerJoinEvent) {
         nameplates.refresh(event.player)
+        // A player who joins after the room was created is told its code too.
+        if (BackendState.roomCode.isNotBlank()) BackendState.sendRoomCode(this, listOf(event.player))
     }
 
     @EventHandler

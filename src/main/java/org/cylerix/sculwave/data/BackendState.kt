@@ -1,6 +1,7 @@
 package org.cylerix.sculwave.data
 
 import org.bukkit.Bukkit
+import org.bukkit.entity.Player
 import org.cylerix.sculwave.SculWave
 
 object BackendState {
@@ -25,8 +26,8 @@ object BackendState {
         }
     }
 
-    private fun sendRoomCode(plugin: SculWave) {
-        Bukkit.getOnlinePlayers().forEach { player ->
+    fun sendRoomCode(plugin: SculWave, players: Collection<Player> = Bukkit.getOnlinePlayers()) {
+        players.forEach { player ->
             player.sendMessage("§7Voice Room: §f$roomCode")
             player.sendMessage("§7Use this code in the SculWave app.")
         }

@@ -177,13 +177,10 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
         // is gone.
         pendingUpdates.remove(targetId)?.cancel(false)
 
-        // Maps are emptied before removeDecoration runs, but uuidToName is already gone by then.
-        // removeDecoration then returns early without sending anything.
         voiceStates.remove(targetId)
 
-        nameToUuid.remove(targetName.lowercase())
-        uuidToName.remove(targetId)
-
+        // The names are dropped only after removeDecoration has run, since it needs uuidToName to
+        // take the fake team down.
         runGlobal {
             Bukkit.getOnlinePlayers().toList().forEach { viewer ->
                 if (viewer.uniqueId != targetId) {
@@ -192,6 +189,9 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
                     }
                 }
             }
+
+            nameToUuid.remove(targetName.lowercase())
+            uuidToName.remove(targetId)
         }
     }
 
