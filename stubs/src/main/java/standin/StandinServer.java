@@ -94,7 +94,10 @@ public class StandinServer implements Server, BukkitScheduler, GlobalRegionSched
         public void cancel() { cancelled = true; }
     }
 
-    public StandinServer(File baseDir) { this.baseDir = baseDir; }
+    public StandinServer(File baseDir) {
+        this.baseDir = baseDir;
+        Bukkit.setServer(this);
+    }
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
@@ -119,9 +122,8 @@ public class StandinServer implements Server, BukkitScheduler, GlobalRegionSched
         System.exit(0);
     }
 
-    /** Sets the server up as Bukkit's, hands the plug-in its data folder and logger, and enables it. */
+    /** Hands the plug-in its data folder and logger, and enables it. */
     public void enable(JavaPlugin plugin, String name) {
-        Bukkit.setServer(this);
         PacketEvents.setAPI(new PacketEventsAPI(this));
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
