@@ -33,7 +33,10 @@ backend.on('connection', (socket) => {
   });
 
   socket.on('backend-heartbeat', (data = {}) => {
-    if (!socket.data.authenticated) return;
+    if (!socket.data.authenticated) {
+      console.log('heartbeat ignored: not authenticated');
+      return;
+    }
     const players = (data.players || []).map((p) =>
       `${p.gamertag} ${p.x} ${p.y} ${p.z} ${p.dimension} group=${p.groupId ?? 'none'} muted=${p.isMuted}`);
     console.log(`heartbeat voiceEnabled=${data.voiceEnabled}: ${players.join('; ')}`);

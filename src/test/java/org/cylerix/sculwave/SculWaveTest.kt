@@ -113,12 +113,19 @@ class SculWaveTest {
     @Test
     fun `a speaking player gets a dot after the name, keeping the team's look`() {
         startAuthenticated("Alice", "Bob")
-        listOf("team add red", "team color red red", "team prefix red [R] ", "team join red Alice").forEach { server.command(it) }
+        listOf("team add red", "team color red red", "team prefix red [R] ").forEach { server.command(it) }
+
+        voice("Alice", "speaking")
+        assertTrue(shows("look Bob", "Bob sees <white>Alice<green> ●"))
+        server.command("team join red Alice")
+        assertEquals("Bob sees <red>[R] Alice<green> ●", server.command("look Bob")[0])
+
+        voice("Alice", "muted")
+        assertTrue(shows("look Bob", "Bob sees <red>[R] Alice"))
 
         voice("Alice", "speaking")
         assertTrue(shows("look Bob", "Bob sees <red>[R] Alice<green> ●"))
-
-        voice("Alice", "muted")
+        voice("Alice", "disconnected")
         assertTrue(shows("look Bob", "Bob sees <red>[R] Alice"))
     }
 
@@ -178,7 +185,7 @@ class SculWaveTest {
         BackendState.backendId = "Standin"
         assertTrue(await { server.output.any { it.startsWith("[SculWave] SEVERE: [BackendSocket] Registration failed") } })
         server.command("join Alice")
-        assertFalse(await(2500) { backendLines.any { it.startsWith("heartbeat") } }, backendLines.toString())
+        assertFalse(await(2500) { backendLines.any { it.startsWith("heartbeat") } })
 
         BackendState.setRoomCode(plugin, "")
         server.command("join Bob")
