@@ -41,7 +41,10 @@ class StandinEntity implements Entity {
     public boolean isValid() { return !removed; }
 
     @Override
-    public void remove() { removed = true; }
+    public void remove() {
+        removed = true;
+        server.entities.remove(this);
+    }
 
     @Override
     public void setGravity(boolean gravity) { this.gravity = gravity; }

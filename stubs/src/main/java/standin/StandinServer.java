@@ -54,6 +54,7 @@ import org.yaml.snakeyaml.Yaml;
 public class StandinServer implements Server, BukkitScheduler, GlobalRegionScheduler, PluginManager, PlayerManager {
     /** Every line the server printed (logs, what clients received, command output), for tests to read. */
     public final List<String> output = new CopyOnWriteArrayList<>();
+    /** The spawned entities that are not removed. */
     final List<StandinEntity> entities = new CopyOnWriteArrayList<>();
     private final List<StandinPlayer> players = new CopyOnWriteArrayList<>();
     private final StandinWorld world = new StandinWorld(this);
@@ -295,10 +296,12 @@ public class StandinServer implements Server, BukkitScheduler, GlobalRegionSched
                 WrapperPlayServerTeams.OptionData.NONE);
     }
 
-    private void sendTeam(String name, TeamMode mode, Collection<String> members) {
+    private void sendTeam(String name, TeamMode mode, Collection<String> members) { sendTeam(players, name, mode, members); }
+
+    private void sendTeam(List<StandinPlayer> to, String name, TeamMode mode, Collection<String> members) {
         Optional<WrapperPlayServerTeams.ScoreBoardTeamInfo> info =
                 mode == TeamMode.CREATE || mode == TeamMode.UPDATE ? Optional.of(teamInfo(name)) : Optional.empty();
-        players.forEach(player -> send(player, new WrapperPlayServerTeams(name, mode, info, members)));
+        to.forEach(player -> send(player, new WrapperPlayServerTeams(name, mode, info, members)));
     }
 
     // ======================
@@ -332,7 +335,7 @@ public class StandinServer implements Server, BukkitScheduler, GlobalRegionSched
             case "join" -> {
                 StandinPlayer player = new StandinPlayer(this, args[1], new Location(world, 0, 64, 0));
                 players.add(player);
-                teams.forEach((name, team) -> send(player, new WrapperPlayServerTeams(name, TeamMode.CREATE, Optional.of(teamInfo(name)), team.members)));
+                teams.forEach((name, team) -> sendTeam(List.of(player), name, TeamMode.CREATE, team.members));
                 fire(new PlayerJoinEvent(player));
                 out.add(player.name + " joined the game");
             }
@@ -344,7 +347,7 @@ public class StandinServer implements Server, BukkitScheduler, GlobalRegionSched
                 out.add(player.name + " left the game");
             }
             case "move" -> player(args[1]).location = new Location(world, Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4]));
-            case "entities" -> entities.stream().filter(StandinEntity::isValid).forEach(e -> out.add(String.format("TextDisplay at %.1f %.1f %.1f: %s",
+            case "entities" -> entities.forEach(e -> out.add(String.format("TextDisplay at %.1f %.1f %.1f: %s",
                     e.location.getX(), e.location.getY(), e.location.getZ(), MiniMessage.miniMessage().serialize(((StandinTextDisplay) e).text))));
             case "look" -> {
                 StandinPlayer viewer = player(args[1]);
@@ -365,7 +368,8 @@ public class StandinServer implements Server, BukkitScheduler, GlobalRegionSched
                 sendTeam(name, TeamMode.CREATE, List.of());
             }
             case "prefix", "suffix" -> {
-                Component text = Component.text(line.split(" ", 4).length > 3 ? line.split(" ", 4)[3] : "");
+                String[] parts = line.split(" ", 4);
+                Component text = Component.text(parts.length > 3 ? parts[3] : "");
                 if (args[1].equals("prefix")) team.prefix = text;
                 else team.suffix = text;
                 sendTeam(name, TeamMode.UPDATE, List.of());
