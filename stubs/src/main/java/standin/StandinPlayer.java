@@ -1,10 +1,12 @@
 // Stand-in server: a player and what its client receives (chat, action bar, its own team table).
 package standin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import org.bukkit.Location;
@@ -31,6 +33,10 @@ class StandinPlayer extends StandinEntity implements Player {
     @Override
     public String getName() { return name; }
 
+    /** The same for each join of a name, as on an offline-mode server. */
+    @Override
+    public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+
     @Override
     public boolean isOnline() { return online; }
 
@@ -50,27 +56,26 @@ class StandinPlayer extends StandinEntity implements Player {
         actionBar = text;
     }
 
+    /** A client refuses a packet for a team it lacks, and the removal of an entry that is not on that team. */
     void receive(WrapperPlayServerTeams packet) {
         String teamName = packet.getTeamName();
+        if (packet.getTeamMode() != WrapperPlayServerTeams.TeamMode.CREATE && !clientTeams.containsKey(teamName)
+                || packet.getTeamMode() == WrapperPlayServerTeams.TeamMode.REMOVE_ENTITIES
+                && !clientTeams.get(teamName).members.containsAll(packet.getPlayers())) {
+            server.print("[" + name + "] team error: " + packet.getTeamMode() + " " + teamName + " " + packet.getPlayers());
+            return;
+        }
+        ClientTeam team = clientTeams.get(teamName);
         switch (packet.getTeamMode()) {
             case CREATE -> {
-                ClientTeam team = new ClientTeam();
+                team = new ClientTeam();
                 team.info = packet.getTeamInfo().orElse(null);
                 clientTeams.put(teamName, team);
                 addMembers(team, packet);
             }
-            case UPDATE -> {
-                ClientTeam team = clientTeams.get(teamName);
-                if (team != null) packet.getTeamInfo().ifPresent(info -> team.info = info);
-            }
-            case ADD_ENTITIES -> {
-                ClientTeam team = clientTeams.get(teamName);
-                if (team != null) addMembers(team, packet);
-            }
-            case REMOVE_ENTITIES -> {
-                ClientTeam team = clientTeams.get(teamName);
-                if (team != null) team.members.removeAll(packet.getPlayers());
-            }
+            case UPDATE -> team.info = packet.getTeamInfo().orElse(team.info);
+            case ADD_ENTITIES -> addMembers(team, packet);
+            case REMOVE_ENTITIES -> team.members.removeAll(packet.getPlayers());
             case REMOVE -> clientTeams.remove(teamName);
         }
     }

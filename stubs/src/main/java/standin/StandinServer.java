@@ -355,7 +355,8 @@ public class StandinServer implements Server, BukkitScheduler, GlobalRegionSched
                         out.add(viewer.name + " sees " + MiniMessage.miniMessage().serialize(viewer.nameplate(p.name))));
             }
             case "team" -> team(args, line, out);
-            default -> out.add("commands: join <name>, quit <name>, move <name> <x> <y> <z>, entities, look <player>, team ..., stop");
+            case "tasks" -> out.add(tasks.size() + " scheduled tasks");
+            default -> out.add("commands: join <name>, quit <name>, move <name> <x> <y> <z>, entities, look <player>, team ..., tasks, stop");
         }
     }
 

@@ -111,11 +111,11 @@ class BackendSocketClient(
     fun disconnect() {
         if (!::socket.isInitialized) return
         if (socket.connected()) {
-            // Shutdown is announced only while connected; otherwise nothing is sent and the socket
-            // is left as it is.
+            // Shutdown is announced only while connected; the socket is closed either way, which
+            // also ends the reconnection attempts.
             socket.emit("backend-shutdown")
-            socket.disconnect()
         }
+        socket.disconnect()
     }
 
     fun sendHeartbeat(players: List<PositionPayload>, voiceEnabled: Boolean) {

@@ -100,6 +100,7 @@ class SculWaveTest {
         assertTrue(actionBar("Alice", "<green>EchoWave • Speaking"))
         server.command("move Alice 5 64 5")
         assertTrue(shows("entities", "TextDisplay at 5.0 66.6 5.0: <green>●"))
+        val tasksWhileShown = server.command("tasks")
 
         voice("Alice", "muted")
         assertTrue(actionBar("Alice", "<yellow>EchoWave • Muted"))
@@ -108,6 +109,11 @@ class SculWaveTest {
         voice("Alice", "disconnected")
         assertTrue(actionBar("Alice", "<red>EchoWave • Not Connected"))
         assertTrue(await { server.command("entities").isEmpty() })
+
+        // The new dot's follow task replaces the old one.
+        voice("Alice", "speaking")
+        assertTrue(shows("entities", "TextDisplay at 5.0 66.6 5.0: <green>●"))
+        assertTrue(await { server.command("tasks") == tasksWhileShown })
     }
 
     @Test
@@ -121,6 +127,15 @@ class SculWaveTest {
         assertEquals("Bob sees <red>[R] Alice<green> ●", server.command("look Bob")[0])
 
         voice("Alice", "muted")
+        assertTrue(shows("look Bob", "Bob sees <red>[R] Alice"))
+
+        voice("Alice", "speaking")
+        assertTrue(shows("look Bob", "Bob sees <red>[R] Alice<green> ●"))
+        // Bob's unchanged state rebuilds his view in the tick that Alice mutes: she goes back to her team.
+        plugin.voiceStateManager.update(VoicePlayerState("", "Bob", true, false, false, 0))
+        assertTrue(shows("look Alice", "Alice sees <white>Bob<yellow> ●"))
+        plugin.voiceStateManager.update(VoicePlayerState("", "Alice", true, true, false, 0))
+        plugin.voiceStateManager.update(VoicePlayerState("", "Bob", true, false, false, 0))
         assertTrue(shows("look Bob", "Bob sees <red>[R] Alice"))
 
         voice("Alice", "speaking")
@@ -163,7 +178,7 @@ class SculWaveTest {
     }
 
     @Test
-    fun `team changes reach a decorated player, and a later viewer sees the dot`() {
+    fun `team changes reach a decorated player, and a later or returning viewer sees the dot with no team error`() {
         startAuthenticated("Alice", "Bob")
         listOf("team add red", "team color red red", "team join red Alice").forEach { server.command(it) }
         voice("Alice", "speaking")
@@ -174,9 +189,13 @@ class SculWaveTest {
 
         server.command("join Carol")
         assertEquals("Carol sees <red>[R] Alice<green> ●", server.command("look Carol")[0])
+        server.command("quit Bob")
+        server.command("join Bob")
+        assertEquals("Bob sees <red>[R] Alice<green> ●", server.command("look Bob")[0])
 
         server.command("team remove red")
         assertEquals("Bob sees <white>Alice<green> ●", server.command("look Bob")[0])
+        assertEquals(emptyList<String>(), server.output.filter { "team error" in it })
     }
 
     @Test
@@ -194,11 +213,17 @@ class SculWaveTest {
     }
 
     @Test
-    fun `an unreachable backend is logged and the plug-in keeps running`() {
+    fun `an unreachable backend is logged, the plug-in keeps running, and stop ends the retries`() {
         start("http://localhost:1")
 
-        assertTrue(await { server.output.any { it.startsWith("[SculWave] SEVERE: [BackendSocket] Connect error") } })
+        val connectErrors = { server.output.count { it.startsWith("[SculWave] SEVERE: [BackendSocket] Connect error") } }
+        assertTrue(await { connectErrors() > 0 })
         server.command("join Alice")
         assertTrue(actionBar("Alice", "<red>EchoWave • Not Connected"))
+
+        // The first retry comes 1 to 3 s after the first error.
+        server.command("stop")
+        val errorsAtStop = connectErrors()
+        assertFalse(await(4000) { connectErrors() > errorsAtStop })
     }
 }

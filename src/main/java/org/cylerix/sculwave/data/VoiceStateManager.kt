@@ -1,7 +1,10 @@
 package org.cylerix.sculwave.data
 
+import java.util.concurrent.ConcurrentHashMap
+
 class VoiceStateManager {
-	private val states = mutableMapOf<String, VoicePlayerState>()
+	// Written on the socket thread and read on the server thread.
+	private val states = ConcurrentHashMap<String, VoicePlayerState>()
 	private val listeners = mutableSetOf<(VoicePlayerState) -> Unit>()
 
 	/**

@@ -82,8 +82,9 @@ class VoiceIndicatorManager(
             plugin,
             { task ->
                 val display = indicators[playerId]
-                // Drops the entity and both entries once the player leaves or the display is gone.
+                // Drops the entity and both entries and stops once the player leaves or the display is gone.
                 if (!player.isOnline || display == null || !display.isValid) {
+                    task.cancel()
                     display?.remove()
                     indicators.remove(playerId)
                     updateScheduled.remove(playerId)

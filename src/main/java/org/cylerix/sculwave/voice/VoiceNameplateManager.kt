@@ -192,12 +192,15 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
 
             nameToUuid.remove(targetName.lowercase())
             uuidToName.remove(targetId)
+            // A player who has left drops their own view too: a rejoining client has none of its teams.
+            if (!player.isOnline) viewerStates.remove(targetId)
         }
     }
 
     /**
-     * Drops every fake team this viewer has, then rebuilds one per voice-tracked target except the
-     * viewer. Targets that are muted or have no voice state end up with no fake team.
+     * Drops every fake team this viewer has, putting each target back into its original team, then
+     * rebuilds one per voice-tracked target except the viewer. Targets that are muted or have no
+     * voice state end up with no fake team.
      */
     fun refresh(player: Player) {
 
@@ -205,7 +208,7 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
             val viewerId = player.uniqueId
 
             viewerStates[viewerId]?.decoratedTargets?.toList()?.forEach { targetId ->
-                removeFakeTeamOnly(player, targetId)
+                removeDecoration(player, targetId)
             }
 
             viewerStates[viewerId]?.decoratedTargets?.clear()
@@ -351,7 +354,7 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
             val targetId = nameToUuid[targetName.lowercase()] ?: return@forEach
 
             viewerState.decorations[targetId] = DecorationState(packet.teamName)
-            ensureDecoration(viewer, targetId)
+            ensureDecoration(viewer, targetId, inOriginalTeam = false)
         }
     }
 
@@ -459,7 +462,7 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
             }
 
             viewerState.decorations[targetId] = DecorationState(packet.teamName)
-            ensureDecoration(viewer, targetId)
+            ensureDecoration(viewer, targetId, inOriginalTeam = false)
         }
     }
 
@@ -625,7 +628,7 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
      * Requires a DecorationState for the target. If a fake team already exists, it only refreshes
      * that team's info.
      */
-    private fun ensureDecoration(viewer: Player, targetId: UUID) {
+    private fun ensureDecoration(viewer: Player, targetId: UUID, inOriginalTeam: Boolean = true) {
 
         val viewerState = viewerStates.computeIfAbsent(viewer.uniqueId) { ViewerState() }
 
@@ -655,8 +658,8 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
         )
 
         // The target is taken out of its real team before the fake team claiming the same entry is
-        // created.
-        if (originalTeam != null) {
+        // created. A rewritten CREATE or ADD_ENTITIES never put it there, so it is not taken out then.
+        if (originalTeam != null && inOriginalTeam) {
             debug(
                 "Removing target=$targetName from original team=${originalTeam.name} " +
                         "for viewer=${viewer.name}"
@@ -788,7 +791,7 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
 
     /**
      * Deletes the fake team without restoring the original team. Callers that use it either
-     * rebuild the view straight after or are shutting down.
+     * restore the original team straight after or are shutting down.
      */
     private fun removeFakeTeamOnly(viewer: Player, targetId: UUID) {
 
