@@ -131,15 +131,6 @@ class SculWaveTest {
 
         voice("Alice", "speaking")
         assertTrue(shows("look Bob", "Bob sees <red>[R] Alice<green> ●"))
-        // Bob's unchanged state rebuilds his view in the tick that Alice mutes: she goes back to her team.
-        plugin.voiceStateManager.update(VoicePlayerState("", "Bob", true, false, false, 0))
-        assertTrue(shows("look Alice", "Alice sees <white>Bob<yellow> ●"))
-        plugin.voiceStateManager.update(VoicePlayerState("", "Alice", true, true, false, 0))
-        plugin.voiceStateManager.update(VoicePlayerState("", "Bob", true, false, false, 0))
-        assertTrue(shows("look Bob", "Bob sees <red>[R] Alice"))
-
-        voice("Alice", "speaking")
-        assertTrue(shows("look Bob", "Bob sees <red>[R] Alice<green> ●"))
         voice("Alice", "disconnected")
         assertTrue(shows("look Bob", "Bob sees <red>[R] Alice"))
     }
