@@ -12,13 +12,14 @@ import org.bukkit.plugin.Plugin;
 
 class StandinEntity implements Entity {
     final StandinServer server;
-    final UUID uuid = UUID.randomUUID();
+    final UUID uuid;
     Location location;
     boolean removed;
     boolean gravity = true;
 
-    StandinEntity(StandinServer server, Location location) {
+    StandinEntity(StandinServer server, UUID uuid, Location location) {
         this.server = server;
+        this.uuid = uuid;
         this.location = location.clone();
     }
 

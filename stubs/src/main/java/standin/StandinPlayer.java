@@ -25,17 +25,14 @@ class StandinPlayer extends StandinEntity implements Player {
         final Set<String> members = new HashSet<>();
     }
 
+    /** A name keeps its UUID when it joins again, as on an offline-mode server. */
     StandinPlayer(StandinServer server, String name, Location location) {
-        super(server, location);
+        super(server, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), location);
         this.name = name;
     }
 
     @Override
     public String getName() { return name; }
-
-    /** The same for each join of a name, as on an offline-mode server. */
-    @Override
-    public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
 
     @Override
     public boolean isOnline() { return online; }
@@ -59,13 +56,13 @@ class StandinPlayer extends StandinEntity implements Player {
     /** A client refuses a packet for a team it lacks, and the removal of an entry that is not on that team. */
     void receive(WrapperPlayServerTeams packet) {
         String teamName = packet.getTeamName();
-        if (packet.getTeamMode() != WrapperPlayServerTeams.TeamMode.CREATE && !clientTeams.containsKey(teamName)
+        ClientTeam team = clientTeams.get(teamName);
+        if (packet.getTeamMode() != WrapperPlayServerTeams.TeamMode.CREATE && team == null
                 || packet.getTeamMode() == WrapperPlayServerTeams.TeamMode.REMOVE_ENTITIES
-                && !clientTeams.get(teamName).members.containsAll(packet.getPlayers())) {
+                && !team.members.containsAll(packet.getPlayers())) {
             server.print("[" + name + "] team error: " + packet.getTeamMode() + " " + teamName + " " + packet.getPlayers());
             return;
         }
-        ClientTeam team = clientTeams.get(teamName);
         switch (packet.getTeamMode()) {
             case CREATE -> {
                 team = new ClientTeam();

@@ -1,6 +1,7 @@
 // Stand-in server: a TextDisplay entity, keeping what the plug-in sets on it.
 package standin;
 
+import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Color;
 import org.bukkit.Location;
@@ -18,7 +19,7 @@ class StandinTextDisplay extends StandinEntity implements TextDisplay {
     boolean seeThrough;
     Color backgroundColor;
 
-    StandinTextDisplay(StandinServer server, Location location) { super(server, location); }
+    StandinTextDisplay(StandinServer server, Location location) { super(server, UUID.randomUUID(), location); }
 
     @Override
     public void text(Component text) { this.text = text; }
