@@ -5,6 +5,6 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Read and written from several threads; ConcurrentHashMap rejects null keys and values.
  */
-object PartyManger {
+object PartyManager {
     val parties = ConcurrentHashMap<String, Group>()
 }
