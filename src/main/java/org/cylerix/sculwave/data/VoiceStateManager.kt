@@ -12,8 +12,7 @@ class VoiceStateManager {
 	 * or clear.
 	 */
 	fun update(state: VoicePlayerState) {
-		val key = state.gamertag.lowercase()
-		states[key] = state
+		states[state.gamertag.lowercase()] = state
 		listeners.forEach { it(state) }
 	}
 

@@ -61,9 +61,7 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
     private val listener = object : PacketListenerAbstract(PacketListenerPriority.HIGH) {
         override fun onPacketSend(event: PacketSendEvent) {
 
-            val packetType = event.packetType
-
-            if (packetType != PacketType.Play.Server.TEAMS) {
+            if (event.packetType != PacketType.Play.Server.TEAMS) {
                 return
             }
 
@@ -71,10 +69,8 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
             val viewer = event.player as Player
             val wrapper = WrapperPlayServerTeams(event)
 
-            val teamName = wrapper.teamName
-
             // Evita loop se o proprio plugin enviar um pacote fake
-            if (teamName.startsWith(TEAM_PREFIX)) {
+            if (wrapper.teamName.startsWith(TEAM_PREFIX)) {
                 return
             }
 
@@ -676,14 +672,12 @@ class VoiceNameplateManager(private val plugin: JavaPlugin) {
             )
         }
 
-        val decoratedInfo = decoratedInfo(targetId, originalTeam)
-
         send(
             viewer,
             WrapperPlayServerTeams(
                 fakeTeamName,
                 WrapperPlayServerTeams.TeamMode.CREATE,
-                decoratedInfo,
+                decoratedInfo(targetId, originalTeam),
                 listOf(targetName)
             )
         )
